@@ -69,7 +69,7 @@ public final class VpnEventHandler extends Handler {
                 // The registry sees the event first, then the rest is settled in bulk. A dirty
                 // exit clears every pending request, a clean exit completes the stops, and stale
                 // requests fail in both cases.
-                vpnRequestRegistry.onProcessEvent(data);
+                vpnRequestRegistry.handleTunnelEvent(data);
                 if (vpnBridge.cleanupDirty) {
                     vpnRequestRegistry.clearAllPending("STOP_CLEANUP_DIRTY", "VPN 原生资源未完全释放，正在重置");
                 } else {
@@ -109,7 +109,7 @@ public final class VpnEventHandler extends Handler {
                     vpnBridge.processPid = processPid;
                 }
                 VpnRequestRegistry vpnRequestRegistry2 = vpnBridge.pendingRequests;
-                vpnRequestRegistry2.onProcessEvent(data);
+                vpnRequestRegistry2.handleTunnelEvent(data);
                 if ("request_success".equals(string) && "stop".equals(string2)) {
                     // This uses elapsedRealtime, unlike lastProcessExitAtMs, which uses wall-clock
                     // time.

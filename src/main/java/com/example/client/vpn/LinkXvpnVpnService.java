@@ -5,6 +5,10 @@ import notification.EmojiInitParams;
 import notification.NotificationBuilderCompat;
 
 import app.vpn.AndroidCompat;
+import app.vpn.CallbackTask;
+import app.vpn.ProcessTask;
+import app.vpn.ServiceLongTask;
+import app.vpn.VpnServiceTask;
 import vpnsupport.DataPlaneProbe;
 
 import bridge.EmojiCompatInitCallback;
@@ -824,7 +828,7 @@ public class LinkXvpnVpnService extends VpnService {
             // A config and a non-empty session id are both required. A remark may be absent and
             // defaults to "".
             if (config != null && sessionId != null && !sessionId.isEmpty()) {
-                vpnExecutor.execute(() -> performWarmSwitch(config, remark, sessionId));
+                vpnExecutor.execute(new VpnServiceTask(this, config, remark, sessionId, 1));
                 return START_STICKY;
             }
             EmojiCompatInitCallback.reportSwitchFailed(sessionId, "INVALID_ARGS", "无效切换请求");
@@ -1621,7 +1625,7 @@ public class LinkXvpnVpnService extends VpnService {
      */
     private void scheduleConnectedNativeRecheck(long generation) {
         Thread t = new Thread(
-                () -> runConnectedNativeRecheck(generation),
+                new ServiceLongTask(this, generation, 2),
                 "native-recheck");
         t.setDaemon(true);
         t.start();
@@ -1793,10 +1797,10 @@ public class LinkXvpnVpnService extends VpnService {
             Process process = pb.start();
             xrayProcess = process;
             logXrayPid("[WarmSwitch] core_start sessionId=" + sessionId, process);
-            Thread logThread = new Thread(() -> readWarmXrayLog(process), "xray-warm-log");
+            Thread logThread = new Thread(new ProcessTask(process, 1), "xray-warm-log");
             logThread.setDaemon(true);
             logThread.start();
-            Thread watchThread = new Thread(() -> waitWarmXrayExit(process, sessionId), "xray-warm-watch");
+            Thread watchThread = new Thread(new CallbackTask(this, process, sessionId, 0), "xray-warm-watch");
             watchThread.setDaemon(true);
             watchThread.start();
             Thread.sleep(1500L);
@@ -2074,7 +2078,7 @@ public class LinkXvpnVpnService extends VpnService {
             logXrayPid("[CoreStart]", process);
 
             // Drains Xray's output for the same reason, for the whole life of the process.
-            Thread logThread = new Thread(() -> readXrayLog(process), "xray-log");
+            Thread logThread = new Thread(new ProcessTask(process, 0), "xray-log");
             logThread.setDaemon(true);
             logThread.start();
 
@@ -2205,7 +2209,7 @@ public class LinkXvpnVpnService extends VpnService {
             // Set before the thread starts, so readiness checks never see a live thread flagged as
             // not running.
             tun2socksRunning.set(true);
-            tun2socksThread = new Thread(() -> runTun2Socks(generation), "tun2socks");
+            tun2socksThread = new Thread(new ServiceLongTask(this, generation, 0), "tun2socks");
             tun2socksThread.start();
             Log.i("LinkXvpn", "tun2socks_started generation=" + generation
                     + " status=" + getStatusSnapshot());
@@ -2213,7 +2217,7 @@ public class LinkXvpnVpnService extends VpnService {
                     + " generation=" + generation);
             // Queued behind this task on the same executor, so it starts only after runVpn
             // returns.
-            vpnExecutor.execute(() -> awaitLocalInboundsAndReport(generation));
+            vpnExecutor.execute(new ServiceLongTask(this, generation, 1));
 
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
@@ -2567,7 +2571,7 @@ public class LinkXvpnVpnService extends VpnService {
         stopInProgress.set(true);
         // Invalidates any cold start still in flight.
         vpnColdSupersedeEpoch.incrementAndGet();
-        vpnExecutor.execute(() -> reportRuntimeError(requestId, code, message));
+        vpnExecutor.execute(new VpnServiceTask(this, requestId, code, message, 0));
     }
 
     private static void readXrayLog(Process proc) {
@@ -2591,6 +2595,40 @@ public class LinkXvpnVpnService extends VpnService {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    // Public entry points of the Task classes, each running the private method of the same job.
+
+    public static void forwardXrayLog(Process process) {
+        readXrayLog(process);
+    }
+
+    public static void forwardWarmXrayLog(Process process) {
+        readWarmXrayLog(process);
+    }
+
+    public static void watchWarmXrayExit(LinkXvpnVpnService service, Process process, String sessionId) {
+        service.waitWarmXrayExit(process, sessionId);
+    }
+
+    public static void runTun2SocksThread(LinkXvpnVpnService service, long generation) {
+        service.runTun2Socks(generation);
+    }
+
+    public static void runAwaitLocalInbounds(LinkXvpnVpnService service, long generation) {
+        service.awaitLocalInboundsAndReport(generation);
+    }
+
+    public static void runConnectedNativeRecheck(LinkXvpnVpnService service, long generation) {
+        service.runConnectedNativeRecheck(generation);
+    }
+
+    public static void runRuntimeErrorReport(LinkXvpnVpnService service, String requestId, String code, String message) {
+        service.reportRuntimeError(requestId, code, message);
+    }
+
+    public static void runWarmSwitch(LinkXvpnVpnService service, String config, String remark, String sessionId) {
+        service.performWarmSwitch(config, remark, sessionId);
     }
 
     /**
@@ -2742,7 +2780,7 @@ public class LinkXvpnVpnService extends VpnService {
             Api29Compat.applyLockScreen(compat);
             Api29Compat.applyAlertFlags(compat);
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) {
+        if (Build.VERSION.SDK_INT >= 36) {
             EmojiInitParams.applyApi36Extras(compat);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -2851,7 +2889,7 @@ public class LinkXvpnVpnService extends VpnService {
         // From API 26 the service must be started as a foreground service. onStartCommand calls
         // startForeground on the start path.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            AndroidCompat.startForegroundService(context, intent);
+            AndroidCompat.startVpnForegroundService(context, intent);
             return;
         }
         context.startService(intent);
