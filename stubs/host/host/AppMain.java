@@ -1,8 +1,9 @@
 // The start command's program: the Flutter side, played from standard input on the AppHost.
 // Each line is a method name and a JSON object of its arguments (a "config" object goes on as its
-// text), or !revoke / !destroy for the system's two events on the service. It prints each answer,
-// every onStatusChanged call and the foreground notification; at the end of input it stops a
-// running tunnel. The app's log goes to target/app.log.
+// text), !revoke / !destroy for the system's two events on the service, or !sleep MS to let MS
+// milliseconds pass. It prints each answer, every onStatusChanged call and the foreground
+// notification; at the end of input it stops a running tunnel. The app's log goes to
+// target/app.log.
 package host;
 
 import com.example.client.vpn.LinkXvpnVpnService;
@@ -20,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalTime;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -34,7 +36,13 @@ public class AppMain {
     @Test
     public void run() throws Exception {
         PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8");
-        ShadowLog.stream = new PrintStream(new FileOutputStream("target/app.log"), true, "UTF-8");
+        // Each log line starts with its time, as in logcat.
+        ShadowLog.stream = new PrintStream(new FileOutputStream("target/app.log"), true, "UTF-8") {
+            @Override
+            public void println(String line) {
+                super.println(LocalTime.now() + " " + line);
+            }
+        };
         AppHost host = new AppHost(Boolean.getBoolean("app.debuggable"), out::println);
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -60,6 +68,8 @@ public class AppMain {
                 host.revoke();
             } else if (line.equals("!destroy")) {
                 host.destroyService();
+            } else if (line.startsWith("!sleep ")) {
+                host.pumpFor(Long.parseLong(line.substring(7).trim()));
             } else {
                 int space = line.indexOf(' ');
                 String method = space < 0 ? line : line.substring(0, space);
@@ -71,7 +81,8 @@ public class AppMain {
                 }
             }
         }
-        if (LinkXvpnVpnService.isServiceActive()) {
+        // A stop still cleaning up ends by itself; a running tunnel is stopped.
+        if (!host.pumpUntil(() -> !LinkXvpnVpnService.isServiceActive(), 1000)) {
             Map<String, Object> args = new HashMap<>();
             args.put("requestId", "end-of-input");
             args.put("waitForStopped", true);
