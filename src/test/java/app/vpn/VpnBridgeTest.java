@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.example.client.MainActivity;
+import com.example.client.vpn.LinkXvpnVpnService;
 
 import host.AppHost;
 
@@ -148,8 +149,10 @@ public class VpnBridgeTest {
         bridge.stopTunnel("t1", true, stop);
         assertFalse(stop.done);
         assertEquals(1, bridge.pendingRequests.getPendingSnapshot().get("pendingStopCount"));
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()
-                .getBooleanExtra("waitForStopped", false));
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertTrue(intent.getBooleanExtra("waitForStopped", false));
+        // The service takes the stop, so the stop-in-progress flag does not outlive this test.
+        Robolectric.buildService(LinkXvpnVpnService.class, intent).create().startCommand(0, 1);
     }
 
     @Test
