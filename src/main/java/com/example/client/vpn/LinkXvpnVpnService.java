@@ -1729,8 +1729,8 @@ public class LinkXvpnVpnService extends VpnService {
             if (tun2socksThread == Thread.currentThread()) {
                 tun2socksStopped.set(true);
             }
-            if (!manualStopRequested && !stopInProgress.get()
-                    && !cleanupInProgress.get() && isActiveGeneration(generation)) {
+            if (!manualStopRequested && !stopInProgress.get() && !cleanupInProgress.get()
+                    && !switchInProgress && isActiveGeneration(generation)) {
                 Log.e("LinkXvpn", "[WarmSwitch] hard tun2socks_exited sessionId="
                         + sessionId + " ok=" + ok
                         + " crashed=" + crashed
@@ -2241,8 +2241,8 @@ public class LinkXvpnVpnService extends VpnService {
 
     /**
      * Thread body for the tun2socks loop, which runs until the native call returns. The exit
-     * counts as a failure only when no stop or cleanup is in progress and the generation is still
-     * current.
+     * counts as a failure only when no stop, cleanup or warm switch (whose hard step stops the
+     * loop itself) is in progress and the generation is still current.
      */
     private void runTun2Socks(long generation) {
         boolean ok = false;
@@ -2273,8 +2273,8 @@ public class LinkXvpnVpnService extends VpnService {
             if (tun2socksThread == Thread.currentThread()) {
                 tun2socksStopped.set(true);
             }
-            if (!manualStopRequested && !stopInProgress.get()
-                    && !cleanupInProgress.get() && isActiveGeneration(generation)) {
+            if (!manualStopRequested && !stopInProgress.get() && !cleanupInProgress.get()
+                    && !switchInProgress && isActiveGeneration(generation)) {
                 if (startupCompleted) {
                     Log.e("LinkXvpn", "tun2socks_exited_after_connected generation="
                             + generation + " ok=" + ok
@@ -2474,13 +2474,18 @@ public class LinkXvpnVpnService extends VpnService {
     }
 
     /**
-     * Writes the old config back and restarts Xray. If the proxy is not ready, it tries a hard
-     * restart with the old config. The confirmed config is reset only when this succeeds.
+     * Writes the old config back, stops the failed core and restarts Xray. If the proxy is not
+     * ready, it tries a hard restart with the old config. The confirmed config is reset only when
+     * this succeeds.
      */
     private boolean rollbackWarmSwitch(File configFile, String oldConfig, String sessionId) {
         try {
             try (FileOutputStream fos = new FileOutputStream(configFile)) {
                 fos.write(oldConfig.getBytes(StandardCharsets.UTF_8));
+            }
+            // The failed new core still holds the ports, as the old one did before the switch.
+            if (!killXrayAndWait("warm_switch_rollback", sessionId)) {
+                return false;
             }
             if (!restartXrayProcess(configFile, sessionId)) {
                 return false;
