@@ -74,11 +74,13 @@ public class VpnRequestRegistryTest {
     public void timeoutsFailWithTheirCodesAfterTheDelay() {
         AppHost.Reply start = add(registry.startRequests, "s1", "start", 20000, "START_TIMEOUT");
         AppHost.Reply sw = add(registry.switchRequests, "w1", "switch", 60000, "SWITCH_TIMEOUT");
+        AppHost.Reply stop = add(registry.stopRequests, "t1", "stop", 10000, "STOP_TIMEOUT");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(19999));
         assertFalse(start.done);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
         assertEquals("START_TIMEOUT", start.code);
         assertEquals("start timeout id=s1", start.message);
+        assertEquals("STOP_TIMEOUT", stop.code);
         assertFalse(sw.done);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
         assertEquals("SWITCH_TIMEOUT", sw.code);
