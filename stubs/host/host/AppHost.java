@@ -93,11 +93,15 @@ public final class AppHost {
         };
     }
 
-    /** Sends a call on MainActivity's channel and waits for its answer. */
+    /**
+     * Sends a call on MainActivity's channel and waits for its answer, and briefly after it: the
+     * service sends the status that goes with an answer right after it.
+     */
     public Reply call(String method, Map<String, Object> args) {
         Reply reply = new Reply();
         dart.dispatch(MainActivity.CHANNEL, new MethodCall(method, args), reply);
         pumpUntil(() -> reply.done, 90_000);
+        pumpFor(100);
         return reply;
     }
 

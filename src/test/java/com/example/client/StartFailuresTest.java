@@ -5,6 +5,7 @@ import static com.example.client.TunnelJobsTest.args;
 import static com.example.client.TunnelJobsTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -82,8 +83,11 @@ public class StartFailuresTest {
 
     @Test
     public void withoutVpnConsentTheTunCannotBeEstablished() {
-        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.action.CONFIRM"));
+        Intent consent = new Intent("android.net.vpn.action.CONFIRM");
+        ShadowVpnService.setPrepareResult(consent);
         assertEquals("TUN_ESTABLISH_FAILED", startCode(GOOD));
+        // MainActivity asked the user for consent while the start went on.
+        assertEquals(consent, shadowOf(host.activity).getNextStartedActivityForResult().intent);
     }
 
     @Test

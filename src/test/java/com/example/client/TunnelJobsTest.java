@@ -85,6 +85,11 @@ public class TunnelJobsTest {
     }
 
     @Test
+    public void unknownCallIsNotImplemented() {
+        assertEquals("notImplemented", host.call("connectBluetooth", args()).code);
+    }
+
+    @Test
     public void statusQueriesFollowTheTunnelAndTheExitCooldown() {
         host.call("startTunnel", start(GOOD, "start-1", "dp-1"));
         Map<String, Object> connected = snapshot();
