@@ -29,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -102,6 +103,19 @@ public final class AppHost {
         dart.dispatch(MainActivity.CHANNEL, new MethodCall(method, args), reply);
         pumpUntil(() -> reply.done, 90_000);
         pumpFor(100);
+        return reply;
+    }
+
+    /** Stops a running tunnel, waiting for the answer, then waits until the service is gone. */
+    public Reply stopIfActive() {
+        Reply reply = null;
+        if (LinkXvpnVpnService.isServiceActive()) {
+            Map<String, Object> args = new HashMap<>();
+            args.put("requestId", "host-stop");
+            args.put("waitForStopped", true);
+            reply = call("stopTunnel", args);
+        }
+        pumpUntil(() -> service == null, 10_000);
         return reply;
     }
 

@@ -83,13 +83,9 @@ public class AppMain {
         }
         // A stop still cleaning up ends by itself; a running tunnel is stopped.
         if (!host.pumpUntil(() -> !LinkXvpnVpnService.isServiceActive(), 1000)) {
-            Map<String, Object> args = new HashMap<>();
-            args.put("requestId", "end-of-input");
-            args.put("waitForStopped", true);
             out.println("> stopTunnel (end of input)");
-            out.println(describe("stopTunnel", host.call("stopTunnel", args)));
+            out.println(describe("stopTunnel", host.stopIfActive()));
         }
-        host.pumpFor(300);
     }
 
     static Map<String, Object> arguments(JSONObject json) throws JSONException {

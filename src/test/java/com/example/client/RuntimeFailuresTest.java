@@ -40,8 +40,7 @@ public class RuntimeFailuresTest {
 
     @After
     public void stopAll() {
-        if (LinkXvpnVpnService.isServiceActive()) host.call("stopTunnel", args("requestId", "after", "waitForStopped", true));
-        host.pumpUntil(() -> host.service() == null && !portOpen(10808), 10000);
+        host.stopIfActive();
     }
 
     /** The statuses after "starting" and "connected", once the service is gone. */

@@ -43,8 +43,7 @@ public class StartFailuresTest {
 
     @After
     public void stopAll() {
-        if (LinkXvpnVpnService.isServiceActive()) host.call("stopTunnel", args("requestId", "after", "waitForStopped", true));
-        host.pumpUntil(() -> host.service() == null && !TunnelJobsTest.portOpen(10808), 10000);
+        host.stopIfActive();
     }
 
     private String startCode(String config) {

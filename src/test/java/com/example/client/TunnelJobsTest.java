@@ -42,8 +42,7 @@ public class TunnelJobsTest {
 
     @After
     public void stopAll() {
-        if (LinkXvpnVpnService.isServiceActive()) host.call("stopTunnel", args("requestId", "after", "waitForStopped", true));
-        host.pumpUntil(() -> host.service() == null && !portOpen(10808) && !portOpen(2080), 10000);
+        host.stopIfActive();
     }
 
     static Map<String, Object> args(Object... pairs) {

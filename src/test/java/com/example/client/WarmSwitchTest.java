@@ -47,8 +47,7 @@ public class WarmSwitchTest {
 
     @After
     public void stopAll() {
-        if (LinkXvpnVpnService.isServiceActive()) host.call("stopTunnel", args("requestId", "after", "waitForStopped", true));
-        host.pumpUntil(() -> host.service() == null && !portOpen(10808), 10000);
+        host.stopIfActive();
         if (probeServer != null) probeServer.stop(0);
     }
 
