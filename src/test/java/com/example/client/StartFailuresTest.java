@@ -98,8 +98,8 @@ public class StartFailuresTest {
     @Test
     public void secondStartWhileTheServiceStartsIsRejectedAsBusy() {
         AppHost.Reply first = dispatchStart("start-1", "dp-1");
-        // Past the pre-start reset: the first start is in its Xray test or warm-up.
-        host.pumpFor(1200);
+        // Past the pre-start reset: the first start's core runs and it has not connected yet.
+        host.pumpUntil(() -> flag("coreRunning") && flag("startInProgress"), 5000);
         AppHost.Reply second = host.call("startTunnel", start(GOOD, "start-2", "dp-2"));
         assertEquals("LIFECYCLE_BUSY", second.code);
         // The bridge's snapshot still looked clean, so it settled the first start as stale.

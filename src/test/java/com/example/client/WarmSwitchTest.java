@@ -155,7 +155,8 @@ public class WarmSwitchTest {
         host = new AppHost(true, line -> { });
         host.dart.dispatch(MainActivity.CHANNEL, new MethodCall("startTunnel",
                 start(TunnelJobsTest.GOOD, "start-1", "dp-1")), new AppHost.Reply());
-        host.pumpFor(1200);
+        host.pumpUntil(() -> Boolean.TRUE.equals(LinkXvpnVpnService.getStatusSnapshot().get("coreRunning"))
+                && LinkXvpnVpnService.isLifecycleBusy(), 5000);
         assertEquals("LIFECYCLE_BUSY", host.call("switchTunnel", switchTo(TunnelJobsTest.GOOD, "sw-1")).code);
     }
 
