@@ -147,9 +147,11 @@ public class EmojiCompatInitCallbackTest {
     @Test
     public void nonActiveProcessExitKeepsTheActiveDataPlane() {
         bridge.activeDataPlaneId = "dp-2";
+        bridge.snapshot.put("coreRunning", Boolean.TRUE);
         EmojiCompatInitCallback.reportStopComplete("t1", snapshot(false));
         deliver();
         assertEquals("dp-2", bridge.activeDataPlaneId);
+        assertEquals(Boolean.TRUE, bridge.snapshot.get("coreRunning"));
         assertTrue(bridge.lastProcessExitAtMs > 0);
         assertTrue(statuses.isEmpty());
     }

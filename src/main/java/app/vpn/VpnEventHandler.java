@@ -45,7 +45,8 @@ public final class VpnEventHandler extends Handler {
                     vpnBridge.processPid = processPid;
                 }
                 // Keys are copied as strings and null keys are dropped. A missing or non-Map
-                // snapshot becomes an empty map and still replaces the previous one.
+                // snapshot becomes an empty map, which replaces the previous one only when the
+                // active data plane exits (below).
                 Object serializable = data.getSerializable("snapshot");
                 HashMap hashMap = new HashMap();
                 if (serializable instanceof Map) {
@@ -55,7 +56,6 @@ public final class VpnEventHandler extends Handler {
                         }
                     }
                 }
-                vpnBridge.snapshot = hashMap;
                 Boolean bool = Boolean.TRUE;
                 // Only values equal to Boolean.TRUE count as dirty. A missing key or the string
                 // "true" leaves the exit clean.
@@ -64,7 +64,7 @@ public final class VpnEventHandler extends Handler {
                 // A dirty exit stretches the cooldown from 2000 to 3000 ms, measured from
                 // lastProcessExitAtMs set above.
                 vpnBridge.cooldownMs = vpnBridge.cleanupDirty ? 3000 : 2000;
-                vpnBridge.snapshot.put("resetRequired", vpnBridge.resetRequired);
+                hashMap.put("resetRequired", vpnBridge.resetRequired);
                 VpnRequestRegistry vpnRequestRegistry = vpnBridge.pendingRequests;
                 // The registry sees the event first, then the rest is settled in bulk. A dirty
                 // exit clears every pending request, a clean exit completes the stops, and stale
@@ -76,7 +76,7 @@ public final class VpnEventHandler extends Handler {
                     vpnRequestRegistry.completeAllStops("PROCESS_EXITING_RECEIVED");
                 }
                 vpnRequestRegistry.failStaleRequests("PROCESS_EXITING_RECEIVED");
-                Log.i("AndroidVpnBridge", "process_exiting_flush_pending_requests dataPlaneId=" + string4 + " processPid=" + processPid + " cleanupDirty=" + vpnBridge.cleanupDirty + " cooldownMs=" + vpnBridge.cooldownMs + " snapshot=" + vpnBridge.snapshot);
+                Log.i("AndroidVpnBridge", "process_exiting_flush_pending_requests dataPlaneId=" + string4 + " processPid=" + processPid + " cleanupDirty=" + vpnBridge.cleanupDirty + " cooldownMs=" + vpnBridge.cooldownMs + " snapshot=" + hashMap);
                 // For a non-active exit, the active dataPlaneId, the snapshot and Flutter status
                 // are left alone. An empty id counts as non-active only while some id is active.
                 if ((string4.isEmpty() || !string4.equals(vpnBridge.activeDataPlaneId)) && !vpnBridge.activeDataPlaneId.isEmpty()) {
@@ -85,6 +85,7 @@ public final class VpnEventHandler extends Handler {
                     return;
                 }
                 vpnBridge.activeDataPlaneId = "";
+                vpnBridge.snapshot = hashMap;
                 // A dirty snapshot is kept so its dirty flags and resetRequired stay visible until
                 // a reset.
                 if (!vpnBridge.cleanupDirty) {
