@@ -4,6 +4,7 @@ import static com.example.client.TunnelJobsTest.GOOD;
 import static com.example.client.TunnelJobsTest.args;
 import static com.example.client.TunnelJobsTest.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -107,15 +109,23 @@ public class StartFailuresTest {
     }
 
     @Test
-    public void startAcceptedDuringThePreStartResetSupersedesTheFirstRun() {
+    public void startDuringThePreStartResetIsRejectedAsBusy() {
         dispatchStart("start-1", "dp-1");
-        host.pumpUntil(() -> host.service() != null && !flag("startInProgress") && !flag("stopInProgress")
-                && !flag("cleanupInProgress"), 5000);
+        host.pumpUntil(() -> logged("runVpn_pre_start_reset_complete"), 5000);
         AppHost.Reply second = host.call("startTunnel", start(GOOD, "start-2", "dp-2"));
-        // The first run reports SUPERSEDED under the active start's request id, the second one.
-        assertEquals("SUPERSEDED", second.code);
-        // The second run goes on and connects.
+        assertEquals("LIFECYCLE_BUSY", second.code);
+        // The first run goes on and connects.
         assertTrue(host.pumpUntil(() -> "connected".equals(host.statuses.get(host.statuses.size() - 1).get("state")), 10000));
+    }
+
+    @Test
+    public void stopDuringThePreStartResetCancelsTheStart() {
+        dispatchStart("start-1", "dp-1");
+        host.pumpUntil(() -> logged("runVpn_pre_start_reset_complete"), 5000);
+        assertEquals(Boolean.TRUE, host.call("stopTunnel", args("requestId", "stop-1", "waitForStopped", true)).value);
+        host.pumpUntil(() -> logged("abort runVpn") || logged("[CoreStart]"), 10000);
+        // No core was started after the stop.
+        assertFalse(logged("[CoreStart]"));
     }
 
     @Test
@@ -129,6 +139,10 @@ public class StartFailuresTest {
         host.pumpUntil(() -> duplicate.done, 5000);
         assertEquals("ALREADY_ACTIVE_IN_SERVICE", duplicate.code);
         assertEquals(Boolean.TRUE, host.call("isTrulyActiveRunning", args()).value);
+    }
+
+    private static boolean logged(String prefix) {
+        return ShadowLog.getLogsForTag("LinkXvpn").stream().anyMatch(item -> item.msg.startsWith(prefix));
     }
 
     private static boolean flag(String key) {

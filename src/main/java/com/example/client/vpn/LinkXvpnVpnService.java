@@ -1406,7 +1406,7 @@ public class LinkXvpnVpnService extends VpnService {
     /**
      * Tears down anything left from an earlier session before a cold start. Unlike cleanup it does
      * not verify or touch the config file. It clears the stop and cleanup flags that
-     * stopNativeResourcesLocked leaves set.
+     * stopNativeResourcesLocked leaves set, and sets startInProgress again, which it clears.
      */
     private void resetNativeBeforeColdStart(String reason, String requestId) {
         Log.i("LinkXvpn", "runVpn_pre_start_reset_begin reason=" + reason
@@ -1415,6 +1415,9 @@ public class LinkXvpnVpnService extends VpnService {
                 + " status=" + getStatusSnapshot());
         synchronized (this) {
             stopNativeResourcesLocked(reason, requestId);
+            // The cold start that called this is still in progress, so a second start stays
+            // rejected while it settles. Set before the other flags are cleared.
+            startInProgress.set(true);
             // Without this, isLifecycleBusy would stay true and reject switches for the new
             // session.
             cleanupInProgress.set(false);
@@ -1929,12 +1932,15 @@ public class LinkXvpnVpnService extends VpnService {
                     + " nodeTag=" + (nodeTag != null ? nodeTag : "")
                     + " configHash=" + sha256PrefixUtf8(config));
 
+            // Captured before the settle wait and the reset, so a disconnect during either makes
+            // this start stale.
+            runVpnCapturedColdEpoch = vpnColdSupersedeEpoch.get();
             waitAfterRecentStopIfNeeded(generation);
             // Clears any tun2socks, Xray or TUN left from an earlier session before new ones are
             // created.
             resetNativeBeforeColdStart("runVpn_pre_start", "cold-start");
             Thread.sleep(COLD_START_RESET_SETTLE_MS);
-            // The reset just cleared startInProgress, so it is set again for this start.
+            // Set again for this start, in case a revoke's cleanup cleared it during the settle.
             startInProgress.set(true);
             serviceRunning = true;
             manualStopRequested = false;
@@ -1945,9 +1951,6 @@ public class LinkXvpnVpnService extends VpnService {
             startupCompleted = false;
             terminalStatusReported = false;
             runVpnDartTunnelGen = dartTunnelGen;
-            // Captured only after the reset and sleep. A disconnect during those waits is still
-            // caught by the generation checks.
-            runVpnCapturedColdEpoch = vpnColdSupersedeEpoch.get();
             pendingConnectConfig = config;
             pendingConnectNodeTag = nodeTag;
             Log.i("LinkXvpn", "runVpn_state_after_pre_reset generation=" + generation
