@@ -11,7 +11,7 @@ import app.vpn.ServiceLongTask;
 import app.vpn.VpnServiceTask;
 import vpnsupport.DataPlaneProbe;
 
-import bridge.EmojiCompatInitCallback;
+import bridge.VpnEventReporter;
 
 import text.LogMessageBuilder;
 
@@ -276,7 +276,7 @@ public class LinkXvpnVpnService extends VpnService {
         if (!terminalStatusReported) {
             startInProgress.set(false);
             terminalStatusReported = true;
-            EmojiCompatInitCallback.reportStartFailed(
+            VpnEventReporter.reportStartFailed(
                     activeStartRequestId, "SUPERSEDED", "会话已由断开作废");
         }
     }
@@ -650,7 +650,7 @@ public class LinkXvpnVpnService extends VpnService {
         manualStopRequested = true;
         stopInProgress.set(true);
         cleanup("onRevoke", "system");
-        EmojiCompatInitCallback.sendStatus(
+        VpnEventReporter.sendStatus(
                 "disconnected",
                 null,
                 "VPN 权限已撤销",
@@ -706,9 +706,9 @@ public class LinkXvpnVpnService extends VpnService {
         if (!terminalStatusReported) {
             terminalStatusReported = true;
             if (manualStopRequested) {
-                EmojiCompatInitCallback.reportStartFailed(
+                VpnEventReporter.reportStartFailed(
                         activeStartRequestId, "CANCELLED", "连接已取消");
-                EmojiCompatInitCallback.sendStatus(
+                VpnEventReporter.sendStatus(
                         "disconnected",
                         null,
                         "用户已断开连接",
@@ -716,7 +716,7 @@ public class LinkXvpnVpnService extends VpnService {
                         -1L,
                         getStatusSnapshot());
             } else if (startupCompleted) {
-                EmojiCompatInitCallback.sendStatus(
+                VpnEventReporter.sendStatus(
                         "disconnected",
                         null,
                         "VPN 已断开",
@@ -724,9 +724,9 @@ public class LinkXvpnVpnService extends VpnService {
                         -1L,
                         getStatusSnapshot());
             } else {
-                EmojiCompatInitCallback.reportStartFailed(
+                VpnEventReporter.reportStartFailed(
                         activeStartRequestId, "TUNNEL_STOPPED", "VPN 启动已停止");
-                EmojiCompatInitCallback.sendStatus(
+                VpnEventReporter.sendStatus(
                         "disconnected",
                         null,
                         "VPN 已断开",
@@ -756,9 +756,9 @@ public class LinkXvpnVpnService extends VpnService {
         if (intent != null && ACTION_STOP.equals(intent.getAction())) {
             Messenger replyMessenger = (Messenger) intent.getParcelableExtra(EXTRA_REPLY_MESSENGER);
             if (replyMessenger != null) {
-                EmojiCompatInitCallback.replyMessenger = replyMessenger;
+                VpnEventReporter.replyMessenger = replyMessenger;
             }
-            EmojiCompatInitCallback.updateDataPlane(
+            VpnEventReporter.updateDataPlane(
                     activeDataPlaneId, activeProcessPid, activeStartGeneration, runVpnDartTunnelGen);
             String requestId;
             if (intent.getStringExtra(EXTRA_REQUEST_ID) != null) {
@@ -783,11 +783,11 @@ public class LinkXvpnVpnService extends VpnService {
             Log.i("LinkXvpn", LogMessageBuilder.builder(
                     "manual_disconnect_immediate requestId=", requestId, " status=")
                     .append(getStatusSnapshot()).toString());
-            EmojiCompatInitCallback.sendStatus(
+            VpnEventReporter.sendStatus(
                     "disconnected", null, "用户已断开连接", null, -1L, getStatusSnapshot());
-            Bundle bundle = EmojiCompatInitCallback.createBundle("request_success", "stop");
+            Bundle bundle = VpnEventReporter.createBundle("request_success", "stop");
             bundle.putString("requestId", requestId);
-            EmojiCompatInitCallback.sendBundle(bundle);
+            VpnEventReporter.sendBundle(bundle);
             // Removed right away, together with the "disconnected" reply, even though native
             // cleanup is still queued.
             stopForeground(STOP_FOREGROUND_REMOVE);
@@ -798,9 +798,9 @@ public class LinkXvpnVpnService extends VpnService {
         if (intent != null && ACTION_SWITCH.equals(intent.getAction())) {
             Messenger replyMessenger = (Messenger) intent.getParcelableExtra(EXTRA_REPLY_MESSENGER);
             if (replyMessenger != null) {
-                EmojiCompatInitCallback.replyMessenger = replyMessenger;
+                VpnEventReporter.replyMessenger = replyMessenger;
             }
-            EmojiCompatInitCallback.updateDataPlane(
+            VpnEventReporter.updateDataPlane(
                     activeDataPlaneId, activeProcessPid, activeStartGeneration, runVpnDartTunnelGen);
             // Warm switching is refused in release builds. requestSwitch applies the same check
             // before sending the intent.
@@ -810,13 +810,13 @@ public class LinkXvpnVpnService extends VpnService {
                         "warm_switch_disabled sessionId=", sessionId, " dataPlaneId=")
                         .append(activeDataPlaneId).append(" processPid=").append(activeProcessPid)
                         .toString());
-                EmojiCompatInitCallback.reportSwitchFailed(sessionId, "WARM_SWITCH_DISABLED",
+                VpnEventReporter.reportSwitchFailed(sessionId, "WARM_SWITCH_DISABLED",
                         "正式版默认禁用 Android warm switch");
                 return START_NOT_STICKY;
             }
             if (isLifecycleBusy()) {
                 Log.w("LinkXvpn", "lifecycle_busy_switch_rejected status=" + getStatusSnapshot());
-                EmojiCompatInitCallback.reportSwitchFailed(
+                VpnEventReporter.reportSwitchFailed(
                         intent.getStringExtra(EXTRA_SWITCH_SESSION_ID), "LIFECYCLE_BUSY",
                         "VPN 正在停止或清理中");
                 return START_NOT_STICKY;
@@ -831,13 +831,13 @@ public class LinkXvpnVpnService extends VpnService {
                 vpnExecutor.execute(new VpnServiceTask(this, config, remark, sessionId, 1));
                 return START_STICKY;
             }
-            EmojiCompatInitCallback.reportSwitchFailed(sessionId, "INVALID_ARGS", "无效切换请求");
+            VpnEventReporter.reportSwitchFailed(sessionId, "INVALID_ARGS", "无效切换请求");
             return START_NOT_STICKY;
         }
         if (intent != null) {
             Messenger replyMessenger = (Messenger) intent.getParcelableExtra(EXTRA_REPLY_MESSENGER);
             if (replyMessenger != null) {
-                EmojiCompatInitCallback.replyMessenger = replyMessenger;
+                VpnEventReporter.replyMessenger = replyMessenger;
             }
             String config = intent.getStringExtra(EXTRA_CONFIG);
             if (config != null) {
@@ -868,13 +868,13 @@ public class LinkXvpnVpnService extends VpnService {
                 activeProcessPid = android.os.Process.myPid();
                 // Generation -1 here because no start generation is assigned until the checks
                 // below pass.
-                EmojiCompatInitCallback.updateDataPlane(activeDataPlaneId, activeProcessPid, -1L, dartTunnelGen);
+                VpnEventReporter.updateDataPlane(activeDataPlaneId, activeProcessPid, -1L, dartTunnelGen);
                 // A start is accepted only when no tunnel is up or starting. Otherwise it is
                 // rejected as a duplicate and never restarts a running data plane.
                 if (!startupCompleted && !startInProgress.get() && tunFd == null) {
                     if (isLifecycleBusy()) {
                         Log.w("LinkXvpn", "lifecycle_busy_start_rejected status=" + getStatusSnapshot());
-                        EmojiCompatInitCallback.reportStartFailed(requestId, "LIFECYCLE_BUSY",
+                        VpnEventReporter.reportStartFailed(requestId, "LIFECYCLE_BUSY",
                                 "VPN 正在停止或清理中，请稍后重试");
                         return START_NOT_STICKY;
                     }
@@ -891,7 +891,7 @@ public class LinkXvpnVpnService extends VpnService {
                     cleanupAlreadyCompleted = false;
                     activeStartRequestId = requestId;
                     activeStartGeneration = generation;
-                    EmojiCompatInitCallback.updateDataPlane(
+                    VpnEventReporter.updateDataPlane(
                             activeDataPlaneId, activeProcessPid, activeStartGeneration, dartTunnelGen);
                     Log.i("LinkXvpn", "start_generation generation=" + generation
                             + " dataPlaneId=" + activeDataPlaneId
@@ -908,7 +908,7 @@ public class LinkXvpnVpnService extends VpnService {
                 Log.w("LinkXvpn", "start_rejected_already_active_in_service dataPlaneId="
                         + activeDataPlaneId + " processPid=" + activeProcessPid
                         + " status=" + getStatusSnapshot());
-                EmojiCompatInitCallback.reportStartFailed(requestId, "ALREADY_ACTIVE_IN_SERVICE",
+                VpnEventReporter.reportStartFailed(requestId, "ALREADY_ACTIVE_IN_SERVICE",
                         "VPN 数据面已在服务内运行，拒绝重复启动");
                 return START_NOT_STICKY;
             }
@@ -929,7 +929,7 @@ public class LinkXvpnVpnService extends VpnService {
                 .append(getStatusSnapshot()).toString());
         Log.i("LinkXvpn", "process_exit_fast_path cleanupDirty=false requestId=" + requestId
                 + " status=" + getStatusSnapshot());
-        EmojiCompatInitCallback.reportStopComplete(requestId, getStatusSnapshot());
+        VpnEventReporter.reportStopComplete(requestId, getStatusSnapshot());
         stopSelfResult(startId);
         // Passes false, since the fast path has just marked cleanup as verified.
         scheduleProcessExitAfterStop(false);
@@ -1329,16 +1329,16 @@ public class LinkXvpnVpnService extends VpnService {
         // Set first, so the cleanup below and onDestroy send no second terminal status.
         terminalStatusReported = true;
         Map<String, Object> snapshot = getStatusSnapshot();
-        Bundle payload = EmojiCompatInitCallback.createBundle("runtime_error", null);
+        Bundle payload = VpnEventReporter.createBundle("runtime_error", null);
         payload.putString("requestId", requestId);
         payload.putString("code", code);
         payload.putString("message", message);
         if (snapshot != null) {
             payload.putSerializable("snapshot", new HashMap<>(snapshot));
         }
-        EmojiCompatInitCallback.sendBundle(payload);
+        VpnEventReporter.sendBundle(payload);
 
-        EmojiCompatInitCallback.sendStatus(
+        VpnEventReporter.sendStatus(
                 "error", code, message,
                 activeSwitchSessionId != null && !activeSwitchSessionId.isEmpty() ? activeSwitchSessionId : null,
                 runVpnDartTunnelGen, getStatusSnapshot());
@@ -1348,17 +1348,17 @@ public class LinkXvpnVpnService extends VpnService {
         // A switch session in progress takes precedence over the start request when reporting the
         // failure.
         if (activeSwitchSessionId != null && !activeSwitchSessionId.isEmpty()) {
-            EmojiCompatInitCallback.reportSwitchFailed(activeSwitchSessionId, code, message);
+            VpnEventReporter.reportSwitchFailed(activeSwitchSessionId, code, message);
         } else if (activeStartRequestId != null && !activeStartRequestId.isEmpty()) {
-            EmojiCompatInitCallback.reportStartFailed(activeStartRequestId, code, message);
+            VpnEventReporter.reportStartFailed(activeStartRequestId, code, message);
         }
         // A dirty cleanup is reported as "disconnecting". The process kill below then reclaims
         // what cleanup could not.
         if (lastCleanupVerified) {
-            EmojiCompatInitCallback.sendStatus(
+            VpnEventReporter.sendStatus(
                     "disconnected", code, message, null, runVpnDartTunnelGen, getStatusSnapshot());
         } else {
-            EmojiCompatInitCallback.sendStatus(
+            VpnEventReporter.sendStatus(
                     "disconnecting",
                     "STOP_CLEANUP_DIRTY",
                     "cleanup dirty, killing vpn process",
@@ -1369,7 +1369,7 @@ public class LinkXvpnVpnService extends VpnService {
         Log.i("LinkXvpn", "process_exiting cleanupDirty=" + !lastCleanupVerified
                 + " requestId=" + requestId
                 + " status=" + getStatusSnapshot());
-        EmojiCompatInitCallback.reportStopComplete(requestId, getStatusSnapshot());
+        VpnEventReporter.reportStopComplete(requestId, getStatusSnapshot());
         stopSelf();
         scheduleProcessExitAfterStop(!lastCleanupVerified);
     }
@@ -1608,14 +1608,14 @@ public class LinkXvpnVpnService extends VpnService {
         }
         Log.i("LinkXvpn", "startTunnel_success status=" + getStatusSnapshot());
         String requestId = activeStartRequestId;
-        Bundle bundle = EmojiCompatInitCallback.createBundle("request_success", "start");
+        Bundle bundle = VpnEventReporter.createBundle("request_success", "start");
         bundle.putString("requestId", requestId);
-        EmojiCompatInitCallback.sendBundle(bundle);
+        VpnEventReporter.sendBundle(bundle);
         if (runVpnDartTunnelGen >= 0) {
-            EmojiCompatInitCallback.sendStatus(
+            VpnEventReporter.sendStatus(
                     "connected", null, message, null, runVpnDartTunnelGen, getStatusSnapshot());
         } else {
-            EmojiCompatInitCallback.sendStatus(
+            VpnEventReporter.sendStatus(
                     "connected", null, message, null, -1L, getStatusSnapshot());
         }
         Log.i("LinkXvpn", "native_status_after_connected generation=" + generation
@@ -2231,7 +2231,7 @@ public class LinkXvpnVpnService extends VpnService {
                 reportStartupError("INTERRUPTED", "VPN 启动过程被中断");
             } else if (!terminalStatusReported) {
                 terminalStatusReported = true;
-                EmojiCompatInitCallback.reportStartFailed(activeStartRequestId, "CANCELLED", "连接已取消");
+                VpnEventReporter.reportStartFailed(activeStartRequestId, "CANCELLED", "连接已取消");
             }
             stopSelf();
         } catch (Exception e) {
@@ -2311,14 +2311,14 @@ public class LinkXvpnVpnService extends VpnService {
         // onStartCommand queued this.
         if (startInProgress.get() || stopInProgress.get() || cleanupInProgress.get()) {
             Log.w("LinkXvpn", "lifecycle_busy_switch_rejected perform status=" + getStatusSnapshot());
-            EmojiCompatInitCallback.reportSwitchFailed(
+            VpnEventReporter.reportSwitchFailed(
                     sessionId, "LIFECYCLE_BUSY", "VPN 正在停止或清理中");
             activeSwitchSessionId = "";
             return;
         }
         if (!startupCompleted || vpnExecDirectory == null || vpnXrayBinary == null
                 || tunFd == null || manualStopRequested) {
-            EmojiCompatInitCallback.reportSwitchFailed(
+            VpnEventReporter.reportSwitchFailed(
                     sessionId, "SWITCH_FAILED", "VPN 未就绪");
             activeSwitchSessionId = "";
             return;
@@ -2326,7 +2326,7 @@ public class LinkXvpnVpnService extends VpnService {
         // Without a confirmed config there is nothing to roll back to, so the switch is refused.
         String oldConfig = lastAppliedConfig;
         if (oldConfig == null || newConfig == null) {
-            EmojiCompatInitCallback.reportSwitchFailed(
+            VpnEventReporter.reportSwitchFailed(
                     sessionId, "SWITCH_FAILED", "配置状态异常");
             activeSwitchSessionId = "";
             return;
@@ -2377,7 +2377,7 @@ public class LinkXvpnVpnService extends VpnService {
                 Log.e("LinkXvpn", "warm switch xray -test failed, keep old xray sessionId="
                         + sessionId + " output=" + testOutput);
                 switchInProgress = false;
-                EmojiCompatInitCallback.reportSwitchFailed(
+                VpnEventReporter.reportSwitchFailed(
                         sessionId, "XRAY_TEST_FAILED", "节点配置校验失败");
                 return;
             }
@@ -2386,7 +2386,7 @@ public class LinkXvpnVpnService extends VpnService {
             // core is gone and only a full reconnect helps.
             if (!killXrayAndWait("warm_switch", sessionId)) {
                 switchInProgress = false;
-                EmojiCompatInitCallback.reportSwitchRollbackFailed(
+                VpnEventReporter.reportSwitchRollbackFailed(
                         sessionId, "旧 Xray 端口未完全释放，需要完整重连");
                 return;
             }
@@ -2414,14 +2414,14 @@ public class LinkXvpnVpnService extends VpnService {
                 boolean rollbackOk = rollbackWarmSwitch(configFile, oldConfig, sessionId);
                 switchInProgress = false;
                 if (rollbackOk) {
-                    EmojiCompatInitCallback.sendBundle(
-                            EmojiCompatInitCallback.createSwitchBundle(
+                    VpnEventReporter.sendBundle(
+                            VpnEventReporter.createSwitchBundle(
                                     "switch_rollback_ok",
                                     sessionId,
                                     "SWITCH_ROLLBACK_OK",
                                     "目标节点不可达，已保持原节点"));
                 } else {
-                    EmojiCompatInitCallback.reportSwitchRollbackFailed(
+                    VpnEventReporter.reportSwitchRollbackFailed(
                             sessionId,
                             "切换和回滚均未恢复数据面，需要完整重连");
                 }
@@ -2436,10 +2436,10 @@ public class LinkXvpnVpnService extends VpnService {
             switchInProgress = false;
             // Refreshes the ongoing notification with the new remark.
             startForeground(NOTIFICATION_ID, createNotification(remark != null ? remark : ""));
-            EmojiCompatInitCallback.sendBundle(
-                    EmojiCompatInitCallback.createSwitchBundle(
+            VpnEventReporter.sendBundle(
+                    VpnEventReporter.createSwitchBundle(
                             "switch_success", sessionId, null, "切换完成"));
-            EmojiCompatInitCallback.sendStatus(
+            VpnEventReporter.sendStatus(
                     "connected",
                     null,
                     "切换完成",
@@ -2454,18 +2454,18 @@ public class LinkXvpnVpnService extends VpnService {
             try {
                 boolean rollbackOk = rollbackWarmSwitch(configFile, oldConfig, sessionId);
                 if (rollbackOk) {
-                    EmojiCompatInitCallback.sendBundle(
-                            EmojiCompatInitCallback.createSwitchBundle(
+                    VpnEventReporter.sendBundle(
+                            VpnEventReporter.createSwitchBundle(
                                     "switch_rollback_ok",
                                     sessionId,
                                     "SWITCH_ROLLBACK_OK",
                                     "目标节点不可达，已保持原节点"));
                 } else {
-                    EmojiCompatInitCallback.reportSwitchRollbackFailed(
+                    VpnEventReporter.reportSwitchRollbackFailed(
                             sessionId, "暖切换异常且回滚失败，需要完整重连");
                 }
             } catch (Exception rollbackEx) {
-                EmojiCompatInitCallback.reportSwitchRollbackFailed(
+                VpnEventReporter.reportSwitchRollbackFailed(
                         sessionId, "暖切换异常且回滚失败，需要完整重连");
             }
         } finally {
@@ -2543,12 +2543,12 @@ public class LinkXvpnVpnService extends VpnService {
         if (!terminalStatusReported) {
             startInProgress.set(false);
             terminalStatusReported = true;
-            EmojiCompatInitCallback.reportStartFailed(activeStartRequestId, code, message);
+            VpnEventReporter.reportStartFailed(activeStartRequestId, code, message);
             if (runVpnDartTunnelGen >= 0) {
-                EmojiCompatInitCallback.sendStatus(
+                VpnEventReporter.sendStatus(
                         "error", code, message, null, runVpnDartTunnelGen, getStatusSnapshot());
             } else {
-                EmojiCompatInitCallback.sendStatus("error", code, message, null, -1L,
+                VpnEventReporter.sendStatus("error", code, message, null, -1L,
                         getStatusSnapshot());
             }
         }
@@ -2811,18 +2811,18 @@ public class LinkXvpnVpnService extends VpnService {
         if (!isDebugBuild(context)) {
             Log.w("LinkXvpn", "warm_switch_disabled static sessionId=" + sessionId);
             if (messenger != null) {
-                EmojiCompatInitCallback.replyMessenger = messenger;
+                VpnEventReporter.replyMessenger = messenger;
             }
-            EmojiCompatInitCallback.reportSwitchFailed(sessionId, "WARM_SWITCH_DISABLED",
+            VpnEventReporter.reportSwitchFailed(sessionId, "WARM_SWITCH_DISABLED",
                     "正式版默认禁用 Android warm switch");
             return;
         }
         if (isLifecycleBusy()) {
             Log.w("LinkXvpn", "lifecycle_busy_switch_rejected static status=" + getStatusSnapshot());
             if (messenger != null) {
-                EmojiCompatInitCallback.replyMessenger = messenger;
+                VpnEventReporter.replyMessenger = messenger;
             }
-            EmojiCompatInitCallback.reportSwitchFailed(sessionId, "LIFECYCLE_BUSY", "VPN 正在停止或清理中");
+            VpnEventReporter.reportSwitchFailed(sessionId, "LIFECYCLE_BUSY", "VPN 正在停止或清理中");
             return;
         }
         Intent intent = new Intent(context, LinkXvpnVpnService.class);
@@ -2874,10 +2874,10 @@ public class LinkXvpnVpnService extends VpnService {
                     "lifecycle_busy_start_rejected static dataPlaneId=", dataPlaneId, " status=")
                     .append(getStatusSnapshot()).toString());
             if (messenger != null) {
-                EmojiCompatInitCallback.replyMessenger = messenger;
+                VpnEventReporter.replyMessenger = messenger;
             }
-            EmojiCompatInitCallback.updateDataPlane(dataPlaneId, android.os.Process.myPid(), -1L, tunnelGeneration);
-            EmojiCompatInitCallback.reportStartFailed(requestId, "LIFECYCLE_BUSY",
+            VpnEventReporter.updateDataPlane(dataPlaneId, android.os.Process.myPid(), -1L, tunnelGeneration);
+            VpnEventReporter.reportStartFailed(requestId, "LIFECYCLE_BUSY",
                     "VPN 正在停止或清理中，请稍后重试");
             return;
         }

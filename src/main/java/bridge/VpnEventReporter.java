@@ -13,7 +13,7 @@ import java.util.Map;
  * whose data Bundle VpnEventHandler reads, tagged with the data plane that updateDataPlane last
  * set.
  */
-public final class EmojiCompatInitCallback {
+public final class VpnEventReporter {
     public static volatile Messenger replyMessenger;
     private static volatile String dataPlaneId = "";
     private static volatile long processPid = -1L;
@@ -21,10 +21,10 @@ public final class EmojiCompatInitCallback {
     private static volatile long tunnelGeneration = -1L;
 
     public static void updateDataPlane(String dataPlaneId, long processPid, long generation, long tunnelGeneration) {
-        EmojiCompatInitCallback.dataPlaneId = dataPlaneId == null ? "" : dataPlaneId;
-        EmojiCompatInitCallback.processPid = processPid;
-        EmojiCompatInitCallback.generation = generation;
-        EmojiCompatInitCallback.tunnelGeneration = tunnelGeneration;
+        VpnEventReporter.dataPlaneId = dataPlaneId == null ? "" : dataPlaneId;
+        VpnEventReporter.processPid = processPid;
+        VpnEventReporter.generation = generation;
+        VpnEventReporter.tunnelGeneration = tunnelGeneration;
     }
 
     /**

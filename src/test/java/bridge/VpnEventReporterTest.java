@@ -29,7 +29,7 @@ import java.util.Map;
 
 /** The service's events, sent as it sends them, reaching the bridge through its Messenger. */
 @RunWith(RobolectricTestRunner.class)
-public class EmojiCompatInitCallbackTest {
+public class VpnEventReporterTest {
     private VpnBridge bridge;
     private final List<Map<String, Object>> statuses = new ArrayList<>();
 
@@ -40,8 +40,8 @@ public class EmojiCompatInitCallbackTest {
         DartExecutor dart = new DartExecutor();
         dart.dartSide = (channel, call) -> statuses.add((Map<String, Object>) call.arguments);
         bridge.statusNotifier.channel = new MethodChannel(dart, "test");
-        EmojiCompatInitCallback.replyMessenger = bridge.messenger;
-        EmojiCompatInitCallback.updateDataPlane("dp-1", 42, 1, 7);
+        VpnEventReporter.replyMessenger = bridge.messenger;
+        VpnEventReporter.updateDataPlane("dp-1", 42, 1, 7);
     }
 
     private static void deliver() {
@@ -66,7 +66,7 @@ public class EmojiCompatInitCallbackTest {
         Map<String, Object> snapshot = new HashMap<>();
         snapshot.put("serviceRunning", Boolean.TRUE);
         snapshot.put("coreRunning", Boolean.TRUE);
-        EmojiCompatInitCallback.sendStatus("connected", null, "Android VPN 已连接", null, -1L, snapshot);
+        VpnEventReporter.sendStatus("connected", null, "Android VPN 已连接", null, -1L, snapshot);
         deliver();
         Map<String, Object> status = statuses.get(0);
         assertEquals("connected", status.get("state"));
@@ -88,10 +88,10 @@ public class EmojiCompatInitCallbackTest {
         bridge.activeDataPlaneId = "dp-1";
         // A live data plane: a clean one would settle the pending requests as stale first.
         bridge.snapshot.put("coreRunning", Boolean.TRUE);
-        EmojiCompatInitCallback.reportStartFailed("s1", "XRAY_TEST_FAILED", "节点配置校验失败，请切换节点后重试");
-        EmojiCompatInitCallback.reportSwitchFailed("w1", "LIFECYCLE_BUSY", "VPN 正在停止或清理中");
-        EmojiCompatInitCallback.reportSwitchRollbackFailed("w2", "需要完整重连");
-        EmojiCompatInitCallback.sendBundle(EmojiCompatInitCallback.createSwitchBundle(
+        VpnEventReporter.reportStartFailed("s1", "XRAY_TEST_FAILED", "节点配置校验失败，请切换节点后重试");
+        VpnEventReporter.reportSwitchFailed("w1", "LIFECYCLE_BUSY", "VPN 正在停止或清理中");
+        VpnEventReporter.reportSwitchRollbackFailed("w2", "需要完整重连");
+        VpnEventReporter.sendBundle(VpnEventReporter.createSwitchBundle(
                 "switch_rollback_ok", "w3", "SWITCH_ROLLBACK_OK", "目标节点不可达，已保持原节点"));
         deliver();
         assertEquals("XRAY_TEST_FAILED", start.code);
@@ -105,9 +105,9 @@ public class EmojiCompatInitCallbackTest {
     public void staleAndUntaggedEventsAreDropped() {
         AppHost.Reply start = pending(bridge.pendingRequests.startRequests, "s1", "start");
         bridge.activeDataPlaneId = "dp-2";
-        EmojiCompatInitCallback.reportStartFailed("s1", "PROCESS_ERROR", "stale");
-        EmojiCompatInitCallback.updateDataPlane("", -1, -1, -1);
-        EmojiCompatInitCallback.sendStatus("connected", null, "untagged", null, -1L, null);
+        VpnEventReporter.reportStartFailed("s1", "PROCESS_ERROR", "stale");
+        VpnEventReporter.updateDataPlane("", -1, -1, -1);
+        VpnEventReporter.sendStatus("connected", null, "untagged", null, -1L, null);
         deliver();
         assertFalse(start.done);
         assertTrue(statuses.isEmpty());
@@ -118,7 +118,7 @@ public class EmojiCompatInitCallbackTest {
     public void cleanProcessExitCompletesTheStopAndStartsTheCooldown() {
         AppHost.Reply stop = pending(bridge.pendingRequests.stopRequests, "t1", "stop");
         bridge.activeDataPlaneId = "dp-1";
-        EmojiCompatInitCallback.reportStopComplete("t1", snapshot(false));
+        VpnEventReporter.reportStopComplete("t1", snapshot(false));
         deliver();
         assertEquals(Boolean.TRUE, stop.value);
         assertEquals(2000, bridge.cooldownMs);
@@ -135,7 +135,7 @@ public class EmojiCompatInitCallbackTest {
         AppHost.Reply start = pending(bridge.pendingRequests.startRequests, "s1", "start");
         AppHost.Reply stop = pending(bridge.pendingRequests.stopRequests, "t1", "stop");
         bridge.activeDataPlaneId = "dp-1";
-        EmojiCompatInitCallback.reportStopComplete("t9", snapshot(true));
+        VpnEventReporter.reportStopComplete("t9", snapshot(true));
         deliver();
         assertEquals(3000, bridge.cooldownMs);
         assertTrue(bridge.resetRequired);
@@ -148,7 +148,7 @@ public class EmojiCompatInitCallbackTest {
     public void nonActiveProcessExitKeepsTheActiveDataPlane() {
         bridge.activeDataPlaneId = "dp-2";
         bridge.snapshot.put("coreRunning", Boolean.TRUE);
-        EmojiCompatInitCallback.reportStopComplete("t1", snapshot(false));
+        VpnEventReporter.reportStopComplete("t1", snapshot(false));
         deliver();
         assertEquals("dp-2", bridge.activeDataPlaneId);
         assertEquals(Boolean.TRUE, bridge.snapshot.get("coreRunning"));
@@ -162,7 +162,7 @@ public class EmojiCompatInitCallbackTest {
         snapshot.put("serviceRunning", Boolean.TRUE);
         snapshot.put("coreRunning", Boolean.TRUE);
         snapshot.put("tun2socksCleanupDirty", Boolean.TRUE);
-        EmojiCompatInitCallback.sendStatus("disconnected", null, "VPN 已断开", null, -1L, snapshot);
+        VpnEventReporter.sendStatus("disconnected", null, "VPN 已断开", null, -1L, snapshot);
         deliver();
         assertEquals(Boolean.FALSE, bridge.snapshot.get("coreRunning"));
         assertEquals(Boolean.TRUE, bridge.snapshot.get("resetRequired"));
