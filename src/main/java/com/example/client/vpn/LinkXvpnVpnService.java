@@ -1,7 +1,7 @@
 package com.example.client.vpn;
 
 import notification.Api29Compat;
-import notification.EmojiInitParams;
+import notification.Api36Compat;
 import notification.NotificationBuilderCompat;
 
 import app.vpn.AndroidCompat;
@@ -2789,7 +2789,7 @@ public class LinkXvpnVpnService extends VpnService {
             Api29Compat.applyAlertFlags(compat);
         }
         if (Build.VERSION.SDK_INT >= 36) {
-            EmojiInitParams.applyApi36Extras(compat);
+            Api36Compat.applyApi36Extras(compat);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return compat.build();
