@@ -13,8 +13,6 @@ import vpnsupport.DataPlaneProbe;
 
 import bridge.VpnEventReporter;
 
-import text.LogMessageBuilder;
-
 import tunlog.LogLevel;
 
 import android.app.Notification;
@@ -780,9 +778,8 @@ public class LinkXvpnVpnService extends VpnService {
             // Set before any async work. Later failure reports from the aborted start are
             // suppressed.
             terminalStatusReported = true;
-            Log.i("LinkXvpn", LogMessageBuilder.builder(
-                    "manual_disconnect_immediate requestId=", requestId, " status=")
-                    .append(getStatusSnapshot()).toString());
+            Log.i("LinkXvpn", "manual_disconnect_immediate requestId=" + requestId
+                    + " status=" + getStatusSnapshot());
             VpnEventReporter.sendStatus(
                     "disconnected", null, "用户已断开连接", null, -1L, getStatusSnapshot());
             Bundle bundle = VpnEventReporter.createBundle("request_success", "stop");
@@ -806,10 +803,8 @@ public class LinkXvpnVpnService extends VpnService {
             // before sending the intent.
             if (!isDebugBuild(this)) {
                 String sessionId = intent.getStringExtra(EXTRA_SWITCH_SESSION_ID);
-                Log.w("LinkXvpn", LogMessageBuilder.builder(
-                        "warm_switch_disabled sessionId=", sessionId, " dataPlaneId=")
-                        .append(activeDataPlaneId).append(" processPid=").append(activeProcessPid)
-                        .toString());
+                Log.w("LinkXvpn", "warm_switch_disabled sessionId=" + sessionId
+                        + " dataPlaneId=" + activeDataPlaneId + " processPid=" + activeProcessPid);
                 VpnEventReporter.reportSwitchFailed(sessionId, "WARM_SWITCH_DISABLED",
                         "正式版默认禁用 Android warm switch");
                 return START_NOT_STICKY;
@@ -924,9 +919,8 @@ public class LinkXvpnVpnService extends VpnService {
         fastCleanupForProcessExit(requestId);
         cleanupCompletedForStop = true;
         lastStopCompletedAtMs = SystemClock.elapsedRealtime();
-        Log.i("LinkXvpn", LogMessageBuilder.builder(
-                "stopTunnel_fast_cleanup_complete requestId=", requestId, " status=")
-                .append(getStatusSnapshot()).toString());
+        Log.i("LinkXvpn", "stopTunnel_fast_cleanup_complete requestId=" + requestId
+                + " status=" + getStatusSnapshot());
         Log.i("LinkXvpn", "process_exit_fast_path cleanupDirty=false requestId=" + requestId
                 + " status=" + getStatusSnapshot());
         VpnEventReporter.reportStopComplete(requestId, getStatusSnapshot());
@@ -940,9 +934,8 @@ public class LinkXvpnVpnService extends VpnService {
      * ports, because the process is killed right afterwards. All flags are then reset directly.
      */
     private void fastCleanupForProcessExit(String requestId) {
-        Log.i("LinkXvpn", LogMessageBuilder.builder(
-                "cleanup_background_begin mode=fast requestId=", requestId, " status=")
-                .append(getStatusSnapshot()).toString());
+        Log.i("LinkXvpn", "cleanup_background_begin mode=fast requestId=" + requestId
+                + " status=" + getStatusSnapshot());
         // Holds the same lock as cleanup and the TUN establish step, so neither can interleave
         // with this teardown.
         synchronized (this) {
@@ -998,9 +991,8 @@ public class LinkXvpnVpnService extends VpnService {
             lastCleanupVerified = true;
             cleanupAlreadyCompleted = true;
         }
-        Log.i("LinkXvpn", LogMessageBuilder.builder(
-                "cleanup_background_abort_and_kill mode=fast requestId=", requestId, " status=")
-                .append(getStatusSnapshot()).toString());
+        Log.i("LinkXvpn", "cleanup_background_abort_and_kill mode=fast requestId=" + requestId
+                + " status=" + getStatusSnapshot());
     }
 
     private void cleanup() {
@@ -2339,7 +2331,7 @@ public class LinkXvpnVpnService extends VpnService {
         // A per-session temp file, so testing never touches the live config. The finally block
         // deletes it.
         File tempConfigFile = new File(getFilesDir(),
-                LogMessageBuilder.fileName("xray_config.switch.", sessionId, ".json"));
+                "xray_config.switch." + sessionId + ".json");
         try {
             int targetWarmSwitchCount = nativeWarmSwitchCount + 1;
             Log.i("LinkXvpn", "[WarmSwitch] begin sessionId=" + sessionId
@@ -2870,9 +2862,8 @@ public class LinkXvpnVpnService extends VpnService {
             dataPlaneId = "dp-" + System.currentTimeMillis() + "-" + Math.abs((int) (System.nanoTime() % 10000L));
         }
         if (isLifecycleBusy()) {
-            Log.w("LinkXvpn", LogMessageBuilder.builder(
-                    "lifecycle_busy_start_rejected static dataPlaneId=", dataPlaneId, " status=")
-                    .append(getStatusSnapshot()).toString());
+            Log.w("LinkXvpn", "lifecycle_busy_start_rejected static dataPlaneId=" + dataPlaneId
+                    + " status=" + getStatusSnapshot());
             if (messenger != null) {
                 VpnEventReporter.replyMessenger = messenger;
             }
@@ -2917,9 +2908,8 @@ public class LinkXvpnVpnService extends VpnService {
      */
     public static void stop(Context context, String requestId, boolean waitForStopped, Messenger messenger) {
         if (cleanupInProgress.get()) {
-            Log.w("LinkXvpn", LogMessageBuilder.builder(
-                    "lifecycle_busy_stop_rejected join_cleanup requestId=", requestId, " status=")
-                    .append(getStatusSnapshot()).toString());
+            Log.w("LinkXvpn", "lifecycle_busy_stop_rejected join_cleanup requestId=" + requestId
+                    + " status=" + getStatusSnapshot());
         }
         stopInProgress.set(waitForStopped);
         Intent intent = new Intent(context, LinkXvpnVpnService.class);
