@@ -6,28 +6,28 @@ import io.flutter.plugin.common.MethodChannel;
 // then starts the tunnel again.
 public final class ResetStartTask implements Runnable {
     public final VpnBridge bridge;
-    public final String profile;
-    public final String state;
-    public final boolean enableCloseAndCheckman;
-    public final String userVpnDnsServer;
-    public final long effectiveVersion;
+    public final String config;
+    public final String remark;
+    public final boolean killSwitch;
+    public final String nodeTag;
+    public final long tunnelGeneration;
     public final String requestId;
-    public final String sessionId;
+    public final String dataPlaneId;
     public final MethodChannel.Result result;
 
     /**
      * Every argument of startTunnelWithReset is kept unchanged, so the retry repeats the same
      * request, result included.
      */
-    public ResetStartTask(VpnBridge vpnBridge, String profile, String state, boolean enableCloseAndCheckman, String userVpnDnsServer, long effectiveVersion, String requestId, String sessionId, MethodChannel.Result result) {
+    public ResetStartTask(VpnBridge vpnBridge, String config, String remark, boolean killSwitch, String nodeTag, long tunnelGeneration, String requestId, String dataPlaneId, MethodChannel.Result result) {
         this.bridge = vpnBridge;
-        this.profile = profile;
-        this.state = state;
-        this.enableCloseAndCheckman = enableCloseAndCheckman;
-        this.userVpnDnsServer = userVpnDnsServer;
-        this.effectiveVersion = effectiveVersion;
+        this.config = config;
+        this.remark = remark;
+        this.killSwitch = killSwitch;
+        this.nodeTag = nodeTag;
+        this.tunnelGeneration = tunnelGeneration;
         this.requestId = requestId;
-        this.sessionId = sessionId;
+        this.dataPlaneId = dataPlaneId;
         this.result = result;
     }
 
@@ -39,6 +39,6 @@ public final class ResetStartTask implements Runnable {
         // Clearing this keeps the 300 ms fast-stop window from sending the retry back into another
         // reset.
         this.bridge.lastFastStopAtMs = 0;
-        this.bridge.startTunnelWithReset(this.profile, this.state, this.enableCloseAndCheckman, this.userVpnDnsServer, this.effectiveVersion, this.requestId, this.sessionId, this.result);
+        this.bridge.startTunnelWithReset(this.config, this.remark, this.killSwitch, this.nodeTag, this.tunnelGeneration, this.requestId, this.dataPlaneId, this.result);
     }
 }

@@ -371,7 +371,7 @@ public final class VpnBridge {
 
     // Starts directly when the data plane is clean; otherwise stops any live
     // data plane and retries through ResetStartTask after a short delay.
-    public final void startTunnelWithReset(String profile, String state, boolean enableCloseAndCheckman, String userVpnDnsServer, long effectiveVersion, String requestId, String sessionId, MethodChannel.Result result) {
+    public final void startTunnelWithReset(String config, String remark, boolean killSwitch, String nodeTag, long tunnelGeneration, String requestId, String dataPlaneId, MethodChannel.Result result) {
         clearStaleActiveDataPlane();
         long lastFastStop = this.lastFastStopAtMs;
         // A start within 300 ms of a fast local stop always takes the reset path.
@@ -384,11 +384,11 @@ public final class VpnBridge {
                 resetNeeded = this.resetRequired || VpnBridge.flagIsTrue("cleanupDirty", this.snapshot) || VpnBridge.flagIsTrue("tun2socksCleanupDirty", this.snapshot) || VpnBridge.flagIsTrue("lastTun2SocksJoinAlive", this.snapshot);
             }
             if (!resetNeeded && !this.isBusyOrCoolingDown() && !this.isRunningWithLiveDataPlane()) {
-                // sessionId becomes the data-plane id, and null becomes "". Events tagged with any
+                // dataPlaneId becomes the active id, and null becomes "". Events tagged with any
                 // other id are then dropped as stale.
-                this.activeDataPlaneId = sessionId == null ? "" : sessionId;
+                this.activeDataPlaneId = dataPlaneId == null ? "" : dataPlaneId;
                 this.lifecycleEpoch += 1L;
-                Log.i("AndroidVpnBridge", "start_requested dataPlaneId=" + this.activeDataPlaneId + " requestId=" + requestId + " tunnelGeneration=" + effectiveVersion + " lifecycleEpoch=" + this.lifecycleEpoch);
+                Log.i("AndroidVpnBridge", "start_requested dataPlaneId=" + this.activeDataPlaneId + " requestId=" + requestId + " tunnelGeneration=" + tunnelGeneration + " lifecycleEpoch=" + this.lifecycleEpoch);
                 VpnRequestRegistry vpnRequestRegistry = this.pendingRequests;
                 String dataPlaneStartId = this.activeDataPlaneId;
                 synchronized (vpnRequestRegistry) {
@@ -398,14 +398,14 @@ public final class VpnBridge {
                     vpnRequestRegistry.addRequest(vpnRequestRegistry.startRequests, requestId, "start", dataPlaneStartId, result, 20000L, "START_TIMEOUT");
                 }
                 this.statusNotifier.sendState("starting", "正在启动 Android VPN…");
-                LinkXvpnVpnService.start(this.context, profile, state, enableCloseAndCheckman, userVpnDnsServer, effectiveVersion, requestId, this.activeDataPlaneId, this.messenger);
+                LinkXvpnVpnService.start(this.context, config, remark, killSwitch, nodeTag, tunnelGeneration, requestId, this.activeDataPlaneId, this.messenger);
                 return;
             }
         }
-        Log.w("AndroidVpnBridge", "start_uses_v2_reset_start snapshot=" + this.getStatusSnapshot() + " newDataPlaneId=" + sessionId + " recentFastStop=" + recentFastStop);
+        Log.w("AndroidVpnBridge", "start_uses_v2_reset_start snapshot=" + this.getStatusSnapshot() + " newDataPlaneId=" + dataPlaneId + " recentFastStop=" + recentFastStop);
         HashMap statusSnapshot = this.getStatusSnapshot();
         boolean hasLiveDataPlane = VpnBridge.isAnyRuntimeAlive(statusSnapshot) || Boolean.TRUE.equals(statusSnapshot.get("serviceRunning")) || Boolean.TRUE.equals(statusSnapshot.get("serviceActive"));
-        Log.w("AndroidVpnBridge", "reset_and_start_tunnel begin snapshot=" + statusSnapshot + " newDataPlaneId=" + sessionId + " hasLiveDataPlane=" + hasLiveDataPlane);
+        Log.w("AndroidVpnBridge", "reset_and_start_tunnel begin snapshot=" + statusSnapshot + " newDataPlaneId=" + dataPlaneId + " hasLiveDataPlane=" + hasLiveDataPlane);
         if (hasLiveDataPlane) {
             LinkXvpnVpnService.stop(this.context, "reset-before-start-" + SystemClock.elapsedRealtime(), false, this.messenger);
         } else {
@@ -413,13 +413,13 @@ public final class VpnBridge {
         }
         // The 150 ms delay gives the stop a head start, and there is no delay when nothing was
         // stopped. result is handed to the task and answered later.
-        new Handler(Looper.getMainLooper()).postDelayed(new ResetStartTask(this, profile, state, enableCloseAndCheckman, userVpnDnsServer, effectiveVersion, requestId, sessionId, result), hasLiveDataPlane ? 150L : 0L);
+        new Handler(Looper.getMainLooper()).postDelayed(new ResetStartTask(this, config, remark, killSwitch, nodeTag, tunnelGeneration, requestId, dataPlaneId, result), hasLiveDataPlane ? 150L : 0L);
     }
 
-    public final void stopTunnel(String requestId, boolean waitPreviousStop, MethodChannel.Result result) {
+    public final void stopTunnel(String requestId, boolean waitForStopped, MethodChannel.Result result) {
         // A fast stop answers result at once. It drops all pending requests and stamps
         // lastFastStopAtMs through resetLocalState.
-        if (!waitPreviousStop) {
+        if (!waitForStopped) {
             LinkXvpnVpnService.stop(this.context, requestId, false, this.messenger);
             this.pendingRequests.clearAllPending("DISCONNECT_FAST", "VPN 已断开");
             this.resetLocalState("DISCONNECT_FAST_LOCAL");
