@@ -110,8 +110,7 @@ public final class VpnBridge {
         if (flagIsTrue("startupCompleted", hashMap)) {
             return true;
         }
-        Boolean bool = Boolean.TRUE;
-        return bool.equals(hashMap.get("coreRunning")) || bool.equals(hashMap.get("xrayAlive")) || bool.equals(hashMap.get("tun2socksRunning")) || bool.equals(hashMap.get("tun2socksThreadAlive")) || bool.equals(hashMap.get("tunFdActive")) || bool.equals(hashMap.get("tunFdPresent")) || bool.equals(hashMap.get("socks10808Open")) || bool.equals(hashMap.get("mixed2080Open")) || bool.equals(hashMap.get("dns10809Open"));
+        return flagIsTrue("coreRunning", hashMap) || flagIsTrue("xrayAlive", hashMap) || flagIsTrue("tun2socksRunning", hashMap) || flagIsTrue("tun2socksThreadAlive", hashMap) || flagIsTrue("tunFdActive", hashMap) || flagIsTrue("tunFdPresent", hashMap) || flagIsTrue("socks10808Open", hashMap) || flagIsTrue("mixed2080Open", hashMap) || flagIsTrue("dns10809Open", hashMap);
     }
 
     /**
@@ -139,15 +138,15 @@ public final class VpnBridge {
         if (!isDataPlaneClean()) return;
         VpnRequestRegistry vpnRequestRegistry = this.pendingRequests;
         HashMap pendingSnapshot = vpnRequestRegistry.getPendingSnapshot();
-        int i = toInt(pendingSnapshot.get("pendingStopCount"));
-        int i2 = toInt(pendingSnapshot.get("pendingStartCount"));
-        int i3 = toInt(pendingSnapshot.get("pendingSwitchCount"));
-        if (i > 0) {
-            Log.w("AndroidVpnBridge", "pending_stop_completed_because_dataplane_clean pendingStop=" + i + " snapshot=" + pendingSnapshot);
+        int pendingStop = toInt(pendingSnapshot.get("pendingStopCount"));
+        int pendingStart = toInt(pendingSnapshot.get("pendingStartCount"));
+        int pendingSwitch = toInt(pendingSnapshot.get("pendingSwitchCount"));
+        if (pendingStop > 0) {
+            Log.w("AndroidVpnBridge", "pending_stop_completed_because_dataplane_clean pendingStop=" + pendingStop + " snapshot=" + pendingSnapshot);
             vpnRequestRegistry.completeAllStops("STOP_ALREADY_CLEAN");
         }
-        if (i2 > 0 || i3 > 0) {
-            Log.w("AndroidVpnBridge", "stale_pending_request_removed_because_dataplane_clean pendingStart=" + i2 + " pendingSwitch=" + i3 + " snapshot=" + pendingSnapshot);
+        if (pendingStart > 0 || pendingSwitch > 0) {
+            Log.w("AndroidVpnBridge", "stale_pending_request_removed_because_dataplane_clean pendingStart=" + pendingStart + " pendingSwitch=" + pendingSwitch + " snapshot=" + pendingSnapshot);
             vpnRequestRegistry.failStaleRequests("DATAPLANE_ALREADY_CLEAN");
         }
         // Flags are cleared only when nothing is pending and the exit cooldown is over.
@@ -190,26 +189,19 @@ public final class VpnBridge {
         // During the cooldown, callers get synthetic defaults plus the dirty fields of the last
         // snapshot. They never get the live snapshot itself.
         if (isInExitCooldown()) {
-            long currentTimeMillis = System.currentTimeMillis() - this.lastProcessExitAtMs;
+            long sinceExitMs = System.currentTimeMillis() - this.lastProcessExitAtMs;
             HashMap defaultStatusSnapshot = defaultStatusSnapshot("PROCESS_EXIT_COOLDOWN");
-            Boolean bool = Boolean.TRUE;
-            defaultStatusSnapshot.put("cleanupCooldown", bool);
-            defaultStatusSnapshot.put("lifecycleBusy", bool);
+            defaultStatusSnapshot.put("cleanupCooldown", Boolean.TRUE);
+            defaultStatusSnapshot.put("lifecycleBusy", Boolean.TRUE);
             // For example, a 3000 ms cooldown and an exit 1200 ms ago give 1800.
-            defaultStatusSnapshot.put("cleanupCooldownRemainingMs", Long.valueOf(this.cooldownMs - currentTimeMillis));
+            defaultStatusSnapshot.put("cleanupCooldownRemainingMs", Long.valueOf(this.cooldownMs - sinceExitMs));
             defaultStatusSnapshot.put("exitingDataPlaneId", this.exitingDataPlaneId);
             defaultStatusSnapshot.put("cleanupDirty", Boolean.valueOf(this.cleanupDirty));
             defaultStatusSnapshot.put("resetRequired", Boolean.valueOf(this.resetRequired));
-            HashMap hashMap = this.snapshot;
-            String[] strArr = new String[4];
-            strArr[0] = "cleanupDirty";
-            strArr[1] = "tun2socksCleanupDirty";
-            strArr[2] = "lastTun2SocksJoinAlive";
-            strArr[3] = "dirtyReason";
-            for (int i = 0; i < 4; i++) {
-                String str = strArr[i];
-                if (hashMap.containsKey(str)) {
-                    defaultStatusSnapshot.put(str, hashMap.get(str));
+            HashMap lastSnapshot = this.snapshot;
+            for (String key : new String[]{"cleanupDirty", "tun2socksCleanupDirty", "lastTun2SocksJoinAlive", "dirtyReason"}) {
+                if (lastSnapshot.containsKey(key)) {
+                    defaultStatusSnapshot.put(key, lastSnapshot.get(key));
                 }
             }
             // When pendingTotalCount is present, it overrides pendingRequestCount.
@@ -220,42 +212,41 @@ public final class VpnBridge {
             return defaultStatusSnapshot;
         }
         // The copy keeps callers from changing the stored snapshot.
-        HashMap hashMap2 = new HashMap(this.snapshot);
-        if (hashMap2.isEmpty()) {
-            hashMap2 = defaultStatusSnapshot("CLEAN_STOPPED");
+        HashMap status = new HashMap(this.snapshot);
+        if (status.isEmpty()) {
+            status = defaultStatusSnapshot("CLEAN_STOPPED");
         }
-        hashMap2.putAll(pendingSnapshot);
+        status.putAll(pendingSnapshot);
         if (pendingSnapshot.containsKey("pendingTotalCount")) {
-            hashMap2.put("pendingRequestCount", pendingSnapshot.get("pendingTotalCount"));
+            status.put("pendingRequestCount", pendingSnapshot.get("pendingTotalCount"));
         }
         // Any pending request marks the status busy, whatever the service flags say.
-        if (toInt(hashMap2.get("pendingRequestCount")) > 0) {
-            Boolean bool2 = Boolean.TRUE;
-            hashMap2.put("lifecycleBusy", bool2);
-            hashMap2.put("pendingRequestBusy", bool2);
+        if (toInt(status.get("pendingRequestCount")) > 0) {
+            status.put("lifecycleBusy", Boolean.TRUE);
+            status.put("pendingRequestBusy", Boolean.TRUE);
             if (isDataPlaneClean()) {
-                hashMap2.put("reason", "PENDING_REQUEST_CLEAN_DATAPLANE");
-                Log.w("AndroidVpnBridge", "clean_snapshot_with_pending_detected snapshot=" + hashMap2);
+                status.put("reason", "PENDING_REQUEST_CLEAN_DATAPLANE");
+                Log.w("AndroidVpnBridge", "clean_snapshot_with_pending_detected snapshot=" + status);
             } else {
-                hashMap2.put("reason", "PENDING_REQUEST");
+                status.put("reason", "PENDING_REQUEST");
             }
-            Log.i("AndroidVpnBridge", "synthetic_pending_request_status snapshot=" + hashMap2);
+            Log.i("AndroidVpnBridge", "synthetic_pending_request_status snapshot=" + status);
         } else if (!isInExitCooldown() && isDataPlaneClean()) {
-            hashMap2.putAll(defaultStatusSnapshot("CLEAN_STOPPED"));
-            Log.i("AndroidVpnBridge", "synthetic_clean_stopped snapshot=" + hashMap2);
+            status.putAll(defaultStatusSnapshot("CLEAN_STOPPED"));
+            Log.i("AndroidVpnBridge", "synthetic_clean_stopped snapshot=" + status);
         }
         if (!this.activeDataPlaneId.isEmpty()) {
-            hashMap2.put("dataPlaneId", this.activeDataPlaneId);
+            status.put("dataPlaneId", this.activeDataPlaneId);
         }
         if (this.processPid >= 0) {
-            hashMap2.put("processPid", Long.valueOf(this.processPid));
+            status.put("processPid", Long.valueOf(this.processPid));
         }
         // resetRequired always comes from the field and overrides the snapshot's value.
-        hashMap2.put("resetRequired", Boolean.valueOf(this.resetRequired));
+        status.put("resetRequired", Boolean.valueOf(this.resetRequired));
         if (this.cleanupDirty) {
-            hashMap2.put("cleanupDirty", Boolean.TRUE);
+            status.put("cleanupDirty", Boolean.TRUE);
         }
-        return hashMap2;
+        return status;
     }
 
     public final boolean isLifecycleBusy() {
@@ -281,16 +272,14 @@ public final class VpnBridge {
     public final synchronized boolean isBusyOrCoolingDown() {
         refreshLifecycle("isLifecycleBusyOrCoolingDown");
         HashMap pendingSnapshot = this.pendingRequests.getPendingSnapshot();
-        VpnRequestRegistry vpnRequestRegistry = this.pendingRequests;
         boolean hasPending;
-        synchronized (vpnRequestRegistry) {
+        synchronized (this.pendingRequests) {
             // Pruning and checking under the registry lock keeps both steps on the same state.
-            vpnRequestRegistry.pruneAllExpired(SystemClock.elapsedRealtime());
-            hasPending = vpnRequestRegistry.hasPendingRequests();
+            this.pendingRequests.pruneAllExpired(SystemClock.elapsedRealtime());
+            hasPending = this.pendingRequests.hasPendingRequests();
         }
         boolean busy = isInExitCooldown() || hasPending || flagIsTrue("cleanupCooldown", this.snapshot) || flagIsTrue("lifecycleBusy", this.snapshot) || flagIsTrue("startInProgress", this.snapshot) || flagIsTrue("stopInProgress", this.snapshot) || flagIsTrue("cleanupInProgress", this.snapshot) || flagIsTrue("switchInProgress", this.snapshot);
         if (busy) {
-            SystemClock.elapsedRealtime();
             // getStatusSnapshot refreshes again. Both methods synchronize on this, so the call
             // re-enters the lock.
             Log.w("AndroidVpnBridge", "lifecycle_busy_reason phase=isLifecycleBusyOrCoolingDown snapshot=" + getStatusSnapshot() + " pending=" + pendingSnapshot);
@@ -300,14 +289,14 @@ public final class VpnBridge {
 
     public final synchronized boolean isRunningWithLiveDataPlane() {
         refreshLifecycle("isTrulyActiveRunning");
-        boolean z = flagIsTrue("serviceRunning", this.snapshot) || flagIsTrue("serviceActive", this.snapshot);
+        boolean serviceUp = flagIsTrue("serviceRunning", this.snapshot) || flagIsTrue("serviceActive", this.snapshot);
         boolean isAnyRuntimeAlive = VpnBridge.isAnyRuntimeAlive(this.snapshot);
-        if (!this.activeDataPlaneId.isEmpty() && !z && !isAnyRuntimeAlive) {
+        if (!this.activeDataPlaneId.isEmpty() && !serviceUp && !isAnyRuntimeAlive) {
             Log.w("AndroidVpnBridge", "stale_active_dataplane_ignored_for_start dataPlaneId=" + this.activeDataPlaneId + " snapshot=" + this.snapshot);
         }
         // Both a service flag and a runtime flag are required. An active dataPlaneId alone does
         // not count.
-        return z && isAnyRuntimeAlive;
+        return serviceUp && isAnyRuntimeAlive;
     }
 
     public final void clearSnapshotIfProcessMissing(String reason) {
@@ -317,10 +306,10 @@ public final class VpnBridge {
             return;
         }
         long elapsedRealtime = SystemClock.elapsedRealtime();
-        long max = Math.max(this.lastStopSuccessAtMs, this.lastDisconnectedAtMs);
+        long lastStopAtMs = Math.max(this.lastStopSuccessAtMs, this.lastDisconnectedAtMs);
         // At least one stop success or disconnected status must have been seen, more than 2000 ms
         // ago by elapsedRealtime.
-        if (max <= 0 || elapsedRealtime - max <= 2000L) {
+        if (lastStopAtMs <= 0 || elapsedRealtime - lastStopAtMs <= 2000L) {
             return;
         }
         Log.w("AndroidVpnBridge", "process_exiting_missing_but_dataplane_clean_clear_snapshot phase=" + reason + " lastStopSuccessAtMs=" + this.lastStopSuccessAtMs + " lastDisconnectedStatusAtMs=" + this.lastDisconnectedAtMs + " snapshot=" + this.snapshot);
@@ -336,8 +325,8 @@ public final class VpnBridge {
         cleanupStalePendingRequests();
         clearStaleActiveDataPlane();
         if (isInExitCooldown()) return;
-        int i = toInt(this.pendingRequests.getPendingSnapshot().get("pendingRequestCount"));
-        if (isDataPlaneClean() && i == 0) {
+        int pendingCount = toInt(this.pendingRequests.getPendingSnapshot().get("pendingRequestCount"));
+        if (isDataPlaneClean() && pendingCount == 0) {
             if (isLifecycleBusy()) {
                 Log.w("AndroidVpnBridge", "clear_stale_lifecycle_snapshot_flags phase=" + reason + " snapshot=" + this.snapshot);
                 clearStaleLifecycleFlags(reason);
