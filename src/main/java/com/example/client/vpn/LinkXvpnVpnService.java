@@ -33,7 +33,6 @@ import android.os.Messenger;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.system.OsConstants;
-import android.text.TextUtils;
 import android.util.Log;
 
 import com.LondonX.tun2socks.Tun2Socks;
@@ -752,7 +751,7 @@ public class LinkXvpnVpnService extends VpnService {
         // The stop is acknowledged before cleanup runs. Disconnecting never waits on a busy
         // executor.
         if (intent != null && ACTION_STOP.equals(intent.getAction())) {
-            Messenger replyMessenger = (Messenger) intent.getParcelableExtra(EXTRA_REPLY_MESSENGER);
+            Messenger replyMessenger = intent.getParcelableExtra(EXTRA_REPLY_MESSENGER);
             if (replyMessenger != null) {
                 VpnEventReporter.replyMessenger = replyMessenger;
             }
@@ -793,7 +792,7 @@ public class LinkXvpnVpnService extends VpnService {
             return START_NOT_STICKY;
         }
         if (intent != null && ACTION_SWITCH.equals(intent.getAction())) {
-            Messenger replyMessenger = (Messenger) intent.getParcelableExtra(EXTRA_REPLY_MESSENGER);
+            Messenger replyMessenger = intent.getParcelableExtra(EXTRA_REPLY_MESSENGER);
             if (replyMessenger != null) {
                 VpnEventReporter.replyMessenger = replyMessenger;
             }
@@ -830,7 +829,7 @@ public class LinkXvpnVpnService extends VpnService {
             return START_NOT_STICKY;
         }
         if (intent != null) {
-            Messenger replyMessenger = (Messenger) intent.getParcelableExtra(EXTRA_REPLY_MESSENGER);
+            Messenger replyMessenger = intent.getParcelableExtra(EXTRA_REPLY_MESSENGER);
             if (replyMessenger != null) {
                 VpnEventReporter.replyMessenger = replyMessenger;
             }
@@ -1442,9 +1441,9 @@ public class LinkXvpnVpnService extends VpnService {
                     && threadDead
                     && !tun2socksStopInProgress.get()
                     && !tun2socksCleanupDirty.get();
-            boolean portsClosed = !isLocalTcpPortOpen("127.0.0.1", SOCKS_PORT, 250)
-                    && !isLocalTcpPortOpen("127.0.0.1", MIXED_PORT, 250)
-                    && !isLocalTcpPortOpen("127.0.0.1", HTTP_PROXY_PORT, 250);
+            boolean portsClosed = !isLocalTcpPortOpen("127.0.0.1", SOCKS_PORT, LOCAL_INBOUND_PROBE_TCP_MS)
+                    && !isLocalTcpPortOpen("127.0.0.1", MIXED_PORT, LOCAL_INBOUND_PROBE_TCP_MS)
+                    && !isLocalTcpPortOpen("127.0.0.1", HTTP_PROXY_PORT, LOCAL_INBOUND_PROBE_TCP_MS);
             boolean ok = xrayStopped && tunClosed && tun2Stopped && portsClosed;
             Log.i("LinkXvpn", "verify_cleanup_detail reason=" + reason
                     + " requestId=" + requestId
@@ -1470,7 +1469,7 @@ public class LinkXvpnVpnService extends VpnService {
                 return true;
             }
             try {
-                Thread.sleep(120L);
+                Thread.sleep(LOCAL_INBOUND_PROBE_INTERVAL_MS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 lastCleanupVerified = false;
@@ -2766,9 +2765,7 @@ public class LinkXvpnVpnService extends VpnService {
             NotificationBuilderCompat.applyTimeout(compat);
             NotificationBuilderCompat.applyLaunchFlags(compat);
             NotificationBuilderCompat.applyBadge(compat);
-            if (!TextUtils.isEmpty("linkxvpn_tunnel")) {
-                compat.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
-            }
+            compat.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -2783,11 +2780,7 @@ public class LinkXvpnVpnService extends VpnService {
         if (Build.VERSION.SDK_INT >= 36) {
             Api36Compat.applyApi36Extras(compat);
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            return compat.build();
-        } else {
-            return compat.build();
-        }
+        return compat.build();
     }
 
     public static void requestSwitch(Context context, String config, String remark, String sessionId) {
