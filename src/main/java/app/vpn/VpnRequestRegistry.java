@@ -46,7 +46,7 @@ public final class VpnRequestRegistry {
         long now = SystemClock.elapsedRealtime();
         bucket.put(id, new VpnPendingRequest(id, operation, dataPlaneId, result, now, now + timeoutMs));
         Log.i("VpnRequestRegistry", "request_added operation=" + operation + " id=" + id + " dataPlaneId=" + dataPlaneId);
-        logRegistryCount("add_".concat(operation));
+        logRegistryCount("add_" + operation);
         // timeoutCode becomes the task's detail and is used as the error code. The task checks the
         // bucket again, so it is harmless once the request has been completed.
         mainHandler.postDelayed(new TimeoutTask(this, operation, id, timeoutCode, 0), timeoutMs);
@@ -129,7 +129,7 @@ public final class VpnRequestRegistry {
         HashMap<String, VpnPendingRequest> requestCopy = new HashMap<>(bucket);
         bucket.clear();
         for (VpnPendingRequest request : requestCopy.values()) {
-            VpnRequestRegistry.this.failRequest(request, code, message);
+            failRequest(request, code, message);
         }
     }
 
