@@ -57,7 +57,7 @@ public final class VpnEventHandler extends Handler {
                 }
                 // Only values equal to Boolean.TRUE count as dirty. A missing key or the string
                 // "true" leaves the exit clean.
-                bridge.cleanupDirty = Boolean.TRUE.equals(snapshot.get("cleanupDirty")) || Boolean.TRUE.equals(snapshot.get("tun2socksCleanupDirty")) || Boolean.TRUE.equals(snapshot.get("lastTun2SocksJoinAlive"));
+                bridge.cleanupDirty = VpnBridge.flagIsTrue("cleanupDirty", snapshot) || VpnBridge.flagIsTrue("tun2socksCleanupDirty", snapshot) || VpnBridge.flagIsTrue("lastTun2SocksJoinAlive", snapshot);
                 bridge.resetRequired = bridge.cleanupDirty;
                 // A dirty exit stretches the cooldown from 2000 to 3000 ms, measured from
                 // lastProcessExitAtMs set above.
